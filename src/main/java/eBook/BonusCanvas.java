@@ -53,7 +53,7 @@ public class BonusCanvas
   private Thread slideThread;
   private Thread countdownThread;
   private KeyThread keyThread;
-  private StringBundle strings;
+  private TaggedTextReader strings;
   private Runtime runtime = Runtime.getRuntime();
   
   public BonusCanvas(EBookMIDlet midlet) {
@@ -88,8 +88,8 @@ public class BonusCanvas
           }
           
           this.softKeyLabels = new String[2];
-          this.softKeyLabels[0] = this.strings.getValue(this.sectionName, "left");
-          this.softKeyLabels[1] = this.strings.getValue(this.sectionName, "right");
+          this.softKeyLabels[0] = this.strings.getTagTextFrom(this.sectionName, "left");
+          this.softKeyLabels[1] = this.strings.getTagTextFrom(this.sectionName, "right");
         }
         else
         {
@@ -408,10 +408,10 @@ public class BonusCanvas
             this.mistakes += 1;
             this.resultShown = true;
             this.message = null;
-            this.message = this.strings.getValue(this.sectionName, "lose");
+            this.message = this.strings.getTagTextFrom(this.sectionName, "lose");
             this.softKeyLabels = new String[2];
-            this.softKeyLabels[0] = this.strings.getValue(this.sectionName, "left");
-            this.softKeyLabels[1] = this.strings.getValue(this.sectionName, "right");
+            this.softKeyLabels[0] = this.strings.getTagTextFrom(this.sectionName, "left");
+            this.softKeyLabels[1] = this.strings.getTagTextFrom(this.sectionName, "right");
             startAnimation();
             // Leaves keyLocked set until the curtain closes, as on the pause path.
             return;
@@ -814,14 +814,14 @@ public class BonusCanvas
       this.answers = null;
     }
     
-    this.bonusSection = this.strings.getSection("bonuspage");
+    this.bonusSection = this.strings.getTagText("bonuspage");
     
-    String str = this.strings.getValue(this.bonusSection, "questions");
+    String str = this.strings.getTagTextFrom(this.bonusSection, "questions");
     
     this.questions = this.midlet.splitLines(str, "\r");
     str = null;
     
-    str = this.strings.getValue(this.bonusSection, "answers");
+    str = this.strings.getTagTextFrom(this.bonusSection, "answers");
     this.bonusSection = null;
     this.answers = this.midlet.splitLines(str, "\r");
     str = null;
@@ -919,7 +919,7 @@ public class BonusCanvas
         // The time ran out. reloadPending makes "continue" reload the question set.
         BonusCanvas.this.resultShown = true;
         BonusCanvas.this.message = null;
-        BonusCanvas.this.message = BonusCanvas.this.strings.getValue(BonusCanvas.this.sectionName, "time");
+        BonusCanvas.this.message = BonusCanvas.this.strings.getTagTextFrom(BonusCanvas.this.sectionName, "time");
         
         BonusCanvas.this.reloadPending = true;
         BonusCanvas.this.startAnimation();
@@ -1023,10 +1023,10 @@ public class BonusCanvas
     this.scrollUpImage = this.midlet.loadImage("/a3.png");
     this.scrollDownImage = this.midlet.loadImage("/a4.png");
     
-    this.bonusSection = this.strings.getSection("bonuspage");
-    this.sectionName = this.strings.getValue(this.bonusSection, "close40");
-    this.pauseTexts = this.midlet.splitLines(this.strings.getValue(this.sectionName, "pause"), "\r");
-    this.winTexts = this.midlet.splitLines(this.strings.getValue(this.sectionName, "win"), "\r");
+    this.bonusSection = this.strings.getTagText("bonuspage");
+    this.sectionName = this.strings.getTagTextFrom(this.bonusSection, "close40");
+    this.pauseTexts = this.midlet.splitLines(this.strings.getTagTextFrom(this.sectionName, "pause"), "\r");
+    this.winTexts = this.midlet.splitLines(this.strings.getTagTextFrom(this.sectionName, "win"), "\r");
     this.bonusSection = null;
     
     resetQuestions();

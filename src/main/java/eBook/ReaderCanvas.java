@@ -163,7 +163,7 @@ public class ReaderCanvas extends FullCanvas  {
     protected void showNotify() {
         mainContent = parent.config.getTagText("maincontent");
         bookContent = parent.config.getTagTextFrom(mainContent, "content");
-        menu = parent.wrapText(parent.config.getTagTextFrom(mainContent, "menu").trim(), "\r");
+        menu = parent.splitLines(parent.config.getTagTextFrom(mainContent, "menu").trim(), "\r");
         title = parent.config.getTagTextFrom(mainContent, "title");
         bookTitle = parent.config.getTagTextFrom(bookContent, "title");
         leftrightsoftkey = new String[2];
