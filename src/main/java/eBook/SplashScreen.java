@@ -179,8 +179,8 @@ public class SplashScreen extends FullCanvas implements Runnable{
 
     protected void showNotify() {
         // Forces the background to be redrawn when this screen returns; overlayVisible keeps the
-        // menu open at the same selection.
+        // menu open at the same selection. Keys stay ignored while the splash still shows.
         this.overlayShown = false;
-        this.keyBusy = false;
+        this.keyBusy = !this.splashDone;
     }
 }
