@@ -646,6 +646,8 @@ public class BonusCanvas
             this.scrollOffset += 1;
           }
         }
+        // The question above the keyboard changes, so the next paint is a full one.
+        this.keyboardVisible = false;
       }
       
       else if ((keyCode == -7) || 
