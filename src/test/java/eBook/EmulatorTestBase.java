@@ -59,12 +59,16 @@ public abstract class EmulatorTestBase {
         }
     }
 
-    /** The colour of one pixel of what the screen paints. */
-    protected static int pixel(Canvas screen, int x, int y) throws Exception {
+    /** What the screen paints, drawn into an image of its size. */
+    protected static Image paint(Canvas screen) throws Exception {
         Image image = Image.createImage(screen.getWidth(), screen.getHeight());
         Method paint = screen.getClass().getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
         paint.setAccessible(true);
         paint.invoke(screen, image.getGraphics());
+        return image;
+    }
+
+    protected static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -30,16 +32,17 @@ public class JobsTest extends EmulatorTestBase {
         assertNotNull(midlet.images[1]);
         SplashScreen splash = (SplashScreen) current();
         // hp3 sits 15 px above the middle on the background colour, the logo text under it
-        assertEquals(GREY, pixel(splash, 88, 95));
-        assertEquals(midlet.colors[0], pixel(splash, 5, 5));
+        Image shot = paint(splash);
+        assertEquals(GREY, pixel(shot, 88, 95));
+        assertEquals(midlet.colors[0], pixel(shot, 5, 5));
         boolean logoDrawn = false;
         for (int x = 30; x < 146 && !logoDrawn; x++) {
-            logoDrawn = pixel(splash, x, 166) != midlet.colors[0];
+            logoDrawn = pixel(shot, x, 166) != midlet.colors[0];
         }
         assertTrue(logoDrawn);
         home();
         set(splash, "overlayShown", false); // as when the screen is shown again
-        assertEquals(GREY, pixel(splash, 5, 5));
+        assertEquals(GREY, pixel(paint(splash), 5, 5));
     }
 
     @Test
@@ -100,15 +103,16 @@ public class JobsTest extends EmulatorTestBase {
         assertSame(runway, midlet.runwayScreen);
         assertEquals(5, ((String[]) get(runway, "menuItems")).length);
         assertArrayEquals(new String[] {"Select", "Back"}, (String[]) get(runway, "sideLabels"));
-        assertEquals(WHITE, pixel(runway, 10, 40));
+        assertEquals(WHITE, pixel(paint(runway), 10, 40));
         for (int i = 0; i < 6; i++) {
             key(DOWN);
         }
         assertEquals(4, get(runway, "selected"));
         key(UP);
         // item 3 and on sit lower, from y 119
-        assertEquals(WHITE, pixel(runway, 10, 125));
-        assertEquals(GREY, pixel(runway, 10, 40));
+        Image shot = paint(runway);
+        assertEquals(WHITE, pixel(shot, 10, 125));
+        assertEquals(GREY, pixel(shot, 10, 40));
         key(SOFT_RIGHT);
         assertSame(splash, current());
         assertNull(midlet.runwayScreen);

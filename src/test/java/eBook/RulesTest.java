@@ -59,7 +59,7 @@ public class RulesTest extends EmulatorTestBase {
         String answer = ((String[]) get(quiz, "answers"))[(Integer) get(quiz, "currentIndex")];
         set(quiz, "typed", new StringBuffer(answer));
         set(quiz, "mistakes", 1);
-        pixel(quiz, 0, 0);
+        paint(quiz);
         assertEquals("Solved with one mistake.", get(quiz, "message"));
     }
 }
