@@ -144,8 +144,8 @@ public class BonusCanvas
       graphics.setColor(16777215);
       graphics.setFont(Font.getFont(0, 1, 8));
       
-      // The countdown starts at 89, shown as minutes and seconds. 75 shows as "1:15" and 65 as
-      // "1:05".
+      // The clock starts at 90 and counts down from 89, shown as minutes and seconds. 75 shows as
+      // "1:15" and 65 as "1:05".
       if (this.secondsLeft > 59)
       {
         if (this.secondsLeft - 60 < 10)
@@ -158,9 +158,7 @@ public class BonusCanvas
         
       } else if (this.secondsLeft == 0)
       {
-        // The value stays 0 until the countdown's first one-second tick, so the full "1:30" shows
-        // first.
-        graphics.drawString("1:30", 65, 12, 24);
+        graphics.drawString("0:00", 65, 12, 24);
       } else if (this.secondsLeft < 10)
       {
         graphics.drawString(new StringBuffer().append("0:0").append(Integer.toString(this.secondsLeft)).toString(), 65, 12, 24);
@@ -879,7 +877,8 @@ public class BonusCanvas
     System.out.println(this.answers[this.currentIndex]);
     
     this.timeLimit = 89;
-    this.secondsLeft = 0;
+    // One above the first step, so the full "1:30" shows until the countdown's first tick.
+    this.secondsLeft = this.timeLimit + 1;
     
     this.countdownThread = null;
     this.countdownThread = new Thread()
@@ -907,14 +906,15 @@ public class BonusCanvas
           catch (InterruptedException e)
           {
           }
+          // A field that no longer holds this thread is the stop signal from a solve, a loss,
+          // leaving the screen or a newer countdown. Checking it after the sleep means at most
+          // one more second passes before the thread ends.
+          if (BonusCanvas.this.countdownThread != this)
+            return;
           BonusCanvas.this.secondsLeft = i;
           // Forces the next paint to redraw the clock area, not just the keyboard strip.
           BonusCanvas.this.keyboardVisible = false;
           
-          // A null field is the stop signal from a solve, a loss or leaving the screen. Checking
-          // it after the sleep means at most one more second passes before the thread ends.
-          if (BonusCanvas.this.countdownThread == null)
-            return;
           BonusCanvas.this.repaint();
         }
         

@@ -234,7 +234,6 @@ public class JobsTest extends EmulatorTestBase {
             String[] win = {"Solved with 2 mistakes.", "Solved without a mistake!", "All questions are solved!"};
             assertEquals(win[n - 1], get(quiz, "message"));
             assertNull(((String[]) get(quiz, "questions"))[index]);
-            Thread.sleep(1100); // the stopped clock's thread ends at its next tick, as a player waits
             key(FIRE);
         }
         assertTrue(scrolled);
@@ -247,6 +246,8 @@ public class JobsTest extends EmulatorTestBase {
     public void quizPausesLosesTimesOutAndLeaves() throws Exception {
         BonusCanvas quiz = openQuiz();
         await(() -> (Integer) get(quiz, "secondsLeft") == 88);
+        String answer = ((String[]) get(quiz, "answers"))[(Integer) get(quiz, "currentIndex")];
+        tapWrong(quiz, answer, 5);
         key(STAR);
         assertTrue((Boolean) get(quiz, "paused"));
         Thread.sleep(1100); // a tick already under way still ends
@@ -257,12 +258,14 @@ public class JobsTest extends EmulatorTestBase {
         assertFalse((Boolean) get(quiz, "paused"));
         await(() -> (Integer) get(quiz, "secondsLeft") == held - 1);
 
-        String answer = ((String[]) get(quiz, "answers"))[(Integer) get(quiz, "currentIndex")];
-        tapWrong(quiz, answer, 6);
+        // the sixth wrong guess, and fire at once, both before the clock's next tick
+        Thread clock = (Thread) get(quiz, "countdownThread");
+        tapWrong(quiz, answer, 1);
         assertEquals("Six wrong letters. The game is lost.", get(quiz, "message"));
         await(() -> !(Boolean) get(quiz, "keyLocked"));
-        Thread.sleep(1100); // the stopped clock's thread ends at its next tick
         key(FIRE);
+        Thread.sleep(1100);
+        assertFalse(clock.isAlive());
         assertEquals(0, get(quiz, "mistakes"));
         assertEquals(1, get(quiz, "questionsAnswered"));
 
