@@ -161,9 +161,8 @@ public class BookScreen extends FullCanvas{
     public void open(String title, String subtitle, String xml, String footer, String body) {
         this.title = title;
         this.r_title = subtitle;
-        // Heading lines are counted with the bold font (style 1) while pages wrap in the plain
-        // font, so the count can differ from the plain-font lines the heading takes on page 1.
-        this.g_endH = this.midlet.wrapText(subtitle,"\r",this.getWidth()-12,Font.getFont(0,1,Font.SIZE_SMALL)).length;
+        // Heading lines are counted in the plain font that page 1 wraps and draws them in.
+        this.g_endH = this.midlet.wrapText(subtitle,"\r",this.getWidth()-12,Font.getFont(0,0,Font.SIZE_SMALL)).length;
         this.chX = xml;
         this.footer = footer;
         this.body = body;

@@ -90,6 +90,8 @@ public class ReaderCanvas extends FullCanvas  {
                     // follows.
                     linesDisplayed++;     
                 }
+            } else {
+                linesDisplayed += text.length;
             }
             textline = null;
         }    
