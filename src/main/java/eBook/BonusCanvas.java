@@ -75,16 +75,16 @@ public class BonusCanvas
       {
         this.slideThread = null;
         
-        graphics.setColor(16777215);
-        graphics.setFont(Font.getFont(0, 1, 8));
+        graphics.setColor(0xFFFFFF);
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         
         if (!this.paused)
         {
-          this.resultLines = this.midlet.wrapText(this.message, "\r", getWidth() - 20, Font.getFont(0, 1, 8));
+          this.resultLines = this.midlet.wrapText(this.message, "\r", getWidth() - 20, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
           
           for (int i = 0; i < this.resultLines.length; i++)
           {
-            graphics.drawString(this.resultLines[i], getWidth() / 2, getHeight() / 2 - 28 + i * 14, 17);
+            graphics.drawString(this.resultLines[i], getWidth() / 2, getHeight() / 2 - 28 + i * 14, Graphics.TOP | Graphics.HCENTER);
           }
           
           this.softKeyLabels = new String[2];
@@ -93,27 +93,26 @@ public class BonusCanvas
         }
         else
         {
-          graphics.drawString(this.pauseTexts[2], getWidth() / 2, getHeight() / 2 - 28, 17);
+          graphics.drawString(this.pauseTexts[2], getWidth() / 2, getHeight() / 2 - 28, Graphics.TOP | Graphics.HCENTER);
           // "^" in the pause text is replaced by the remaining seconds
           String pausedText = new StringBuffer(this.pauseTexts[3].substring(0, this.pauseTexts[3].indexOf("^"))).append(this.secondsLeft).append(this.pauseTexts[3].substring(this.pauseTexts[3].indexOf("^") + 1)).toString();
           
-          this.resultLines = this.midlet.wrapText(pausedText, "\r", getWidth() - 20, Font.getFont(0, 0, 8));
+          this.resultLines = this.midlet.wrapText(pausedText, "\r", getWidth() - 20, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
           
           for (int i = this.resultLines.length - 1; i >= 0; i--)
           {
-            graphics.drawString(this.resultLines[i], getWidth() / 2, getHeight() / 2 - 14 + i * 14, 17);
+            graphics.drawString(this.resultLines[i], getWidth() / 2, getHeight() / 2 - 14 + i * 14, Graphics.TOP | Graphics.HCENTER);
           }
           
-          graphics.drawString(new StringBuffer().append(this.pauseTexts[4]).append(this.questionsAnswered).toString(), getWidth() / 2, getHeight() / 2 - 14 + this.resultLines.length * 14, 17);
+          graphics.drawString(new StringBuffer().append(this.pauseTexts[4]).append(this.questionsAnswered).toString(), getWidth() / 2, getHeight() / 2 - 14 + this.resultLines.length * 14, Graphics.TOP | Graphics.HCENTER);
           
           this.softKeyLabels = new String[2];
           this.softKeyLabels[0] = this.pauseTexts[0];
           this.softKeyLabels[1] = this.pauseTexts[1];
         }
         
-        // Anchors 36 and 40 place the labels at the bottom-left and bottom-right corners.
-        graphics.drawString(this.softKeyLabels[0], 0, getHeight(), 36);
-        graphics.drawString(this.softKeyLabels[1], getWidth(), getHeight(), 40);
+        graphics.drawString(this.softKeyLabels[0], 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(this.softKeyLabels[1], getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
         
         for (int i = this.resultLines.length - 1; i >= 0; i--)
         {
@@ -134,15 +133,15 @@ public class BonusCanvas
     
     if (!this.keyboardVisible)
     {
-      graphics.drawImage(this.background, 0, 0, 20);
+      graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
       
       if (this.wrongImage != null)
       {
-        graphics.drawImage(this.wrongImage, getWidth() / 2 - 1, 2, 17);
+        graphics.drawImage(this.wrongImage, getWidth() / 2 - 1, 2, Graphics.TOP | Graphics.HCENTER);
       }
       
-      graphics.setColor(16777215);
-      graphics.setFont(Font.getFont(0, 1, 8));
+      graphics.setColor(0xFFFFFF);
+      graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
       
       // The clock starts at 90 and counts down from 89, shown as minutes and seconds. 75 shows as
       // "1:15" and 65 as "1:05".
@@ -150,27 +149,27 @@ public class BonusCanvas
       {
         if (this.secondsLeft - 60 < 10)
         {
-          graphics.drawString(new StringBuffer().append("1:0").append(Integer.toString(this.secondsLeft - 60)).toString(), 65, 12, 24);
+          graphics.drawString(new StringBuffer().append("1:0").append(Integer.toString(this.secondsLeft - 60)).toString(), 65, 12, Graphics.TOP | Graphics.RIGHT);
         } else
         {
-          graphics.drawString(new StringBuffer().append("1:").append(Integer.toString(this.secondsLeft - 60)).toString(), 65, 12, 24);
+          graphics.drawString(new StringBuffer().append("1:").append(Integer.toString(this.secondsLeft - 60)).toString(), 65, 12, Graphics.TOP | Graphics.RIGHT);
         }
         
       } else if (this.secondsLeft == 0)
       {
-        graphics.drawString("0:00", 65, 12, 24);
+        graphics.drawString("0:00", 65, 12, Graphics.TOP | Graphics.RIGHT);
       } else if (this.secondsLeft < 10)
       {
-        graphics.drawString(new StringBuffer().append("0:0").append(Integer.toString(this.secondsLeft)).toString(), 65, 12, 24);
+        graphics.drawString(new StringBuffer().append("0:0").append(Integer.toString(this.secondsLeft)).toString(), 65, 12, Graphics.TOP | Graphics.RIGHT);
       }
       else if (this.secondsLeft > 9)
       {
-        graphics.drawString(new StringBuffer().append("0:").append(Integer.toString(this.secondsLeft)).toString(), 65, 12, 24);
+        graphics.drawString(new StringBuffer().append("0:").append(Integer.toString(this.secondsLeft)).toString(), 65, 12, Graphics.TOP | Graphics.RIGHT);
       }
       
-      graphics.drawString(Integer.toString(this.questionsAnswered), getWidth() - 10, 12, 24);
+      graphics.drawString(Integer.toString(this.questionsAnswered), getWidth() - 10, 12, Graphics.TOP | Graphics.RIGHT);
       graphics.setColor(0);
-      graphics.setFont(Font.getFont(0, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       
       int j;
       // The answer grid takes lineCount of the 7 text rows. If the question fits in what is left,
@@ -181,23 +180,23 @@ public class BonusCanvas
         j = this.scrollOffset + (7 - this.lineCount);
       for (int i = this.scrollOffset; i < j; i++)
       {
-        graphics.drawString(this.questionLines[i], getWidth() / 2 - 4, 37 + i * 14 - this.scrollOffset * 14, 17);
+        graphics.drawString(this.questionLines[i], getWidth() / 2 - 4, 37 + i * 14 - this.scrollOffset * 14, Graphics.TOP | Graphics.HCENTER);
       }
       
       if (this.scrollOffset > 0)
       {
-        graphics.drawImage(this.scrollUpImage, getWidth() - 2, 37, 24);
+        graphics.drawImage(this.scrollUpImage, getWidth() - 2, 37, Graphics.TOP | Graphics.RIGHT);
       }
       if (this.scrollOffset < this.questionLines.length - (7 - this.lineCount))
       {
-        graphics.drawImage(this.scrollDownImage, getWidth() - 2, 35 + 14 * (7 - this.lineCount), 40);
+        graphics.drawImage(this.scrollDownImage, getWidth() - 2, 35 + 14 * (7 - this.lineCount), Graphics.BOTTOM | Graphics.RIGHT);
       }
       
       graphics.setColor(0);
       // The grid grows upward from y=133, 13 pixels per row, with 13 cells of 12 pixels each per
       // row.
       graphics.fillRect(10, 133 - 13 * this.lineCount, 156, 13 * this.lineCount);
-      graphics.setColor(16777215);
+      graphics.setColor(0xFFFFFF);
       
       for (int i = 0; i < this.lineCount; i++)
       {
@@ -218,7 +217,7 @@ public class BonusCanvas
       {
         if (this.answers[this.currentIndex].charAt(n) != ' ')
         {
-          graphics.setColor(16737792);
+          graphics.setColor(0xFF6600);
           graphics.fillRect(11 + 12 * col, 134 - 13 * this.lineCount + 13 * row, 11, 12);
           
           for (int i1 = 0; i1 < this.typed.length(); i1++)
@@ -226,8 +225,8 @@ public class BonusCanvas
             if (this.typed.charAt(i1) != this.answers[this.currentIndex].charAt(n))
               continue;
             graphics.setColor(0);
-            graphics.setFont(Font.getFont(0, 1, 8));
-            graphics.drawString(this.answers[this.currentIndex].substring(n, n + 1), 16 + 12 * col, 135 - 13 * this.lineCount + 13 * row, 17);
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+            graphics.drawString(this.answers[this.currentIndex].substring(n, n + 1), 16 + 12 * col, 135 - 13 * this.lineCount + 13 * row, Graphics.TOP | Graphics.HCENTER);
             
             this.filledCells++;
             break;
@@ -343,10 +342,10 @@ public class BonusCanvas
     {
       // Only the keyboard area (y 146 to 200) is redrawn, which keeps cursor movement cheap.
       graphics.setClip(0, 146, getWidth(), 54);
-      graphics.drawImage(this.background, 0, 0, 20);
+      graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     
-    graphics.setColor(16737792);
+    graphics.setColor(0xFF6600);
     if (this.cursorRow < 2)
     {
       graphics.drawRect(9 + 18 * this.cursorCol, 146 + 18 * this.cursorRow, 14, 14);
@@ -356,7 +355,7 @@ public class BonusCanvas
       graphics.drawRect(17 + 18 * this.cursorCol, 182, 15, 14);
     }
     
-    graphics.setColor(16777215);
+    graphics.setColor(0xFFFFFF);
     
     for (int i = 0; i < 2; i++)
     {
@@ -423,7 +422,7 @@ public class BonusCanvas
         // skipped by cursor movement.
         this.keyRows[this.cursorRow][this.cursorCol] = ' ';
       }
-      else if ((keyCode >= 50) && (keyCode <= 57))
+      else if ((keyCode >= KEY_NUM2) && (keyCode <= KEY_NUM9))
       {
         // multi-tap selection: repeated presses of the same key cycle its letters
         if (this.keyThread != null)
@@ -436,7 +435,7 @@ public class BonusCanvas
         // letters, the others three; after the last letter it returns to the first.
         if (this.lastKey == keyCode)
         {
-          if ((keyCode == 55) || (keyCode == 57))
+          if ((keyCode == KEY_NUM7) || (keyCode == KEY_NUM9))
           {
             if (this.tapCount < 4)
               this.tapCount += 1;
@@ -459,7 +458,7 @@ public class BonusCanvas
         
         switch (keyCode)
         {
-        case 50: 
+        case KEY_NUM2: 
           this.cursorRow = 0;
           if (this.tapCount == 1)
             this.cursorCol = 0;
@@ -468,7 +467,7 @@ public class BonusCanvas
           else
             this.cursorCol = 2;
           break;
-        case 51: 
+        case KEY_NUM3: 
           this.cursorRow = 0;
           if (this.tapCount == 1)
             this.cursorCol = 3;
@@ -477,7 +476,7 @@ public class BonusCanvas
           else
             this.cursorCol = 5;
           break;
-        case 52: 
+        case KEY_NUM4: 
           this.cursorRow = 0;
           if (this.tapCount == 1)
             this.cursorCol = 6;
@@ -486,7 +485,7 @@ public class BonusCanvas
           else
             this.cursorCol = 8;
           break;
-        case 53: 
+        case KEY_NUM5: 
           this.cursorRow = 1;
           if (this.tapCount == 1)
             this.cursorCol = 0;
@@ -495,7 +494,7 @@ public class BonusCanvas
           else
             this.cursorCol = 2;
           break;
-        case 54: 
+        case KEY_NUM6: 
           this.cursorRow = 1;
           if (this.tapCount == 1)
             this.cursorCol = 3;
@@ -504,7 +503,7 @@ public class BonusCanvas
           else
             this.cursorCol = 5;
           break;
-        case 55: 
+        case KEY_NUM7: 
           this.cursorRow = 1;
           if (this.tapCount == 1)
           {
@@ -525,7 +524,7 @@ public class BonusCanvas
             this.cursorCol = 0;
           }
           break;
-        case 56: 
+        case KEY_NUM8: 
           this.cursorRow = 2;
           if (this.tapCount == 1)
             this.cursorCol = 1;
@@ -534,7 +533,7 @@ public class BonusCanvas
           else
             this.cursorCol = 3;
           break;
-        case 57: 
+        case KEY_NUM9: 
           this.cursorRow = 2;
           if (this.tapCount == 1)
           {
@@ -649,7 +648,7 @@ public class BonusCanvas
       }
       
       else if ((keyCode == -7) || 
-        (keyCode == 42))
+        (keyCode == KEY_STAR))
       {
         this.resultShown = true;
         this.paused = true;
@@ -727,7 +726,7 @@ public class BonusCanvas
       }
       else if ((keyCode == -5) || 
         (keyCode == -6) || 
-        (keyCode == 56))
+        (keyCode == KEY_NUM8))
       {
         if (this.questionsAnswered == this.questions.length)
         {
@@ -850,7 +849,7 @@ public class BonusCanvas
       }
     }
     this.questionLines = null;
-    this.questionLines = this.midlet.wrapText(this.questions[this.currentIndex], "\r", getWidth() - 13, Font.getFont(0, 0, 8));
+    this.questionLines = this.midlet.wrapText(this.questions[this.currentIndex], "\r", getWidth() - 13, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     
     // characters of the answer that are not letters count as already typed
     this.typed = null;

@@ -69,7 +69,7 @@ public class BookScreen extends FullCanvas{
         } else {
             this.g_endL = this.scroll + 12;
         }
-        g.setFont(Font.getFont(0,0,Font.SIZE_SMALL));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
         if(this.pgNo>1){
             g.setColor(this.midlet.colors[1]);
             for(int l=this.scroll;l<this.g_endL;l++){
@@ -112,7 +112,7 @@ public class BookScreen extends FullCanvas{
                 }
                 this.pgNo = this.pgNo+1;
                 this.lines = null;
-                this.lines = this.midlet.wrapText(this.midlet.config.getTagTextFrom(this.chX,"pg"+Integer.toString(this.pgNo)),"\r",this.getWidth()-12,Font.getFont(0,0,Font.SIZE_SMALL));
+                this.lines = this.midlet.wrapText(this.midlet.config.getTagTextFrom(this.chX,"pg"+Integer.toString(this.pgNo)),"\r",this.getWidth()-12,Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
                 this.scroll = 0;
                 this.fresh = false;
                 this.repaint();
@@ -130,10 +130,10 @@ public class BookScreen extends FullCanvas{
                 this.lines = null;
                 //the first page is prefixed with the chapter heading.
                 if(this.pgNo>1){
-                    this.lines = this.midlet.wrapText(this.midlet.config.getTagTextFrom(this.chX,"pg"+Integer.toString(this.pgNo)),"\r",this.getWidth()-12,Font.getFont(0,0,Font.SIZE_SMALL));
+                    this.lines = this.midlet.wrapText(this.midlet.config.getTagTextFrom(this.chX,"pg"+Integer.toString(this.pgNo)),"\r",this.getWidth()-12,Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
                 }else{
                     // "\r\r" puts an empty line between the heading and the page text.
-                    this.lines = this.midlet.wrapText(this.r_title+"\r\r"+this.midlet.config.getTagTextFrom(this.chX,"pg"+Integer.toString(this.pgNo)),"\r",this.getWidth()-12,Font.getFont(0,0,Font.SIZE_SMALL));
+                    this.lines = this.midlet.wrapText(this.r_title+"\r\r"+this.midlet.config.getTagTextFrom(this.chX,"pg"+Integer.toString(this.pgNo)),"\r",this.getWidth()-12,Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
                 }
                 this.scroll = 0;
                 this.fresh = false;
@@ -162,7 +162,7 @@ public class BookScreen extends FullCanvas{
         this.title = title;
         this.r_title = subtitle;
         // Heading lines are counted in the plain font that page 1 wraps and draws them in.
-        this.g_endH = this.midlet.wrapText(subtitle,"\r",this.getWidth()-12,Font.getFont(0,0,Font.SIZE_SMALL)).length;
+        this.g_endH = this.midlet.wrapText(subtitle,"\r",this.getWidth()-12,Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL)).length;
         this.chX = xml;
         this.footer = footer;
         this.body = body;
@@ -170,7 +170,7 @@ public class BookScreen extends FullCanvas{
         this.pgCount = this.midlet.config.countTag(xml,"<pg");
         this.pgNo = 1;
 
-        this.lines = this.midlet.wrapText(this.r_title+"\r\r"+this.midlet.config.getTagTextFrom(this.chX,"pg"+Integer.toString(this.pgNo)),"\r",this.getWidth()-12,Font.getFont(0,0,Font.SIZE_SMALL));
+        this.lines = this.midlet.wrapText(this.r_title+"\r\r"+this.midlet.config.getTagTextFrom(this.chX,"pg"+Integer.toString(this.pgNo)),"\r",this.getWidth()-12,Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
     }
 
 

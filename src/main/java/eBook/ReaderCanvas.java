@@ -46,7 +46,7 @@ public class ReaderCanvas extends FullCanvas  {
             // area and keep the title and softkeys.
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(parent.colors[3]);
-            g.setFont(Font.getFont(0, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             g.drawString(title, 3, 8, Graphics.TOP|Graphics.LEFT);
             //draw bottomsoftkeys
             g.setColor(parent.colors[1]);
@@ -67,13 +67,13 @@ public class ReaderCanvas extends FullCanvas  {
         // The list starts at the selected entry, so the selection is always the top row and
         // earlier entries scroll off.
         for (int i = menuChoiceIndex; i < menu.length; i++) {
-            String[] text = parent.wrapText(menu[i], "\r", getWidth()- 25, Font.getFont(0, 1, 8));
+            String[] text = parent.wrapText(menu[i], "\r", getWidth()- 25, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             if (i == menuChoiceIndex) {
                 g.setColor(0xff6600);
-                g.setFont(Font.getFont(0, 1, 8)); 
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL)); 
             } else {
                 g.setColor(parent.colors[1]);
-                g.setFont(Font.getFont(0, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             }
             // Twelve rows of 14 pixels fit, from y=28 down to row 11 at y=182.
             if (linesDisplayed < 12) {
@@ -111,7 +111,7 @@ public class ReaderCanvas extends FullCanvas  {
             return;
         }
         keyPressed = true;
-        // Key codes: -7 right softkey, -2 down, -1 up, -5 select, -6 left softkey, 56 the '8' key.
+        // Key codes: -7 right softkey, -2 down, -1 up, -5 select, -6 left softkey.
         if (keyCode == -7) {
             // right softkey
             menuChoiceIndex = 0;
@@ -127,7 +127,7 @@ public class ReaderCanvas extends FullCanvas  {
                 menuChoiceIndex--;
                 repaint();
             }
-        } else if (keyCode == -5 || keyCode == 56 ||  keyCode == -6) {
+        } else if (keyCode == -5 || keyCode == KEY_NUM8 ||  keyCode == -6) {
             //open
             if (menuChoiceIndex > 0) {
                 //inhoudsopgave of tekst
@@ -150,8 +150,8 @@ public class ReaderCanvas extends FullCanvas  {
                 display.setCurrent(parent.textScreen);
             }
             return;
-        } else if (keyCode > 47 && keyCode < 56 && keyCode - 48 < menu.length) {
-            menuChoiceIndex = keyCode-48;
+        } else if (keyCode >= KEY_NUM0 && keyCode < KEY_NUM8 && keyCode - KEY_NUM0 < menu.length) {
+            menuChoiceIndex = keyCode-KEY_NUM0;
             repaint();
         }  
         keyPressed = false;

@@ -63,7 +63,7 @@ public class TextScreen extends FullCanvas {
             this.g_endL = this.scroll + 12;
         }
         g.setColor(this.midlet.colors[1]);
-        g.setFont(Font.getFont(0,0,Font.SIZE_SMALL));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
         for(int l=this.scroll;l<this.g_endL;l++){
             // y = 28 + (l - scroll) × 14. Example: scroll 3 and l 5 give 56.
             g.drawString(this.lines[l], 3, 28+(l*14)-(this.scroll*14), Graphics.TOP | Graphics.LEFT);
@@ -118,7 +118,7 @@ public class TextScreen extends FullCanvas {
         this.title = title;
         this.body = footer;
         this.mode = mode;
-        this.lines = this.midlet.wrapText(body,"^",this.getWidth()-12,Font.getFont(0,0,Font.SIZE_SMALL));
+        this.lines = this.midlet.wrapText(body,"^",this.getWidth()-12,Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
     }
 
     protected void showNotify() {
