@@ -19,7 +19,7 @@ public class BookScreen extends FullCanvas{
     private String r_title;
     private String chX;
     private String footer;
-    private String body;
+    private String rightLabel;
     private String[] lines;
 
     //navigation
@@ -51,7 +51,7 @@ public class BookScreen extends FullCanvas{
             if(this.pgNo<this.pgCount){
                 g.drawString(this.footer,0, this.getHeight(),Graphics.BOTTOM | Graphics.LEFT);
             }
-            g.drawString(this.body, this.getWidth(), this.getHeight(),Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawString(this.rightLabel, this.getWidth(), this.getHeight(),Graphics.BOTTOM | Graphics.RIGHT);
             // Page counter, e.g. "2/5".
             g.drawString(Integer.toString(this.pgNo)+"/"+Integer.toString(this.pgCount), this.getWidth()/2, this.getHeight(),Graphics.BOTTOM | Graphics.HCENTER);
             this.fresh = true;
@@ -99,13 +99,13 @@ public class BookScreen extends FullCanvas{
                 key == -5 ||
                 key == KEY_NUM8 // fire
                ) {
-                // Fire on the last page returns to the options screen; otherwise it loads the next
+                // Fire on the last page returns to the contents screen; otherwise it loads the next
                 // page, which never carries the heading.
                 if(this.pgNo>=this.pgCount){
-                    this.display.setCurrent(this.midlet.optionsScreen);
+                    this.display.setCurrent(this.midlet.contentsScreen);
                     this.title = null;
                     this.footer = null;
-                    this.body = null;
+                    this.rightLabel = null;
                     this.lines = null;
                     System.gc();
                     return;
@@ -117,11 +117,11 @@ public class BookScreen extends FullCanvas{
                 this.fresh = false;
                 this.repaint();
             } else if (key == -7) {
-                // Back on page 1 returns to the options screen.
+                // Back on page 1 returns to the contents screen.
                 if(this.pgNo<=1){
-                    this.display.setCurrent(this.midlet.optionsScreen);
+                    this.display.setCurrent(this.midlet.contentsScreen);
                     this.footer = null;
-                    this.body = null;
+                    this.rightLabel = null;
                     this.lines = null;
                     System.gc();
                     return;
@@ -158,14 +158,14 @@ public class BookScreen extends FullCanvas{
         }
     }
 
-    public void open(String title, String subtitle, String xml, String footer, String body) {
+    public void open(String title, String subtitle, String xml, String footer, String rightLabel) {
         this.title = title;
         this.r_title = subtitle;
         // Heading lines are counted in the plain font that page 1 wraps and draws them in.
         this.g_endH = this.midlet.wrapText(subtitle,"\r",this.getWidth()-12,Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL)).length;
         this.chX = xml;
         this.footer = footer;
-        this.body = body;
+        this.rightLabel = rightLabel;
         // The page count comes from the "<pg" markers in the chapter text.
         this.pgCount = this.midlet.config.countTag(xml,"<pg");
         this.pgNo = 1;

@@ -16,10 +16,10 @@ import javax.microedition.midlet.MIDlet;
 public class EBookMIDlet extends MIDlet {
     protected Display display;
     public SplashScreen splashScreen;
-    public ReaderCanvas optionsScreen;
+    public ReaderCanvas contentsScreen;
     public TextScreen textScreen;
     public RunwayScreen runwayScreen;
-    public BonusCanvas infoScreen;
+    public BonusCanvas bonusScreen;
     public BookScreen bookScreen;
     public Image[] images;
     public int[] colors;

@@ -28,7 +28,7 @@ public class ReaderCanvas extends FullCanvas  {
 
     // keyPressed is susceptible to multiple events:
     // Flag to prevent spurious multiple key presses
-    private boolean keyPressed;
+    private boolean keyBusy;
 
     public ReaderCanvas(EBookMIDlet parent) {
         this.parent = parent;
@@ -107,10 +107,10 @@ public class ReaderCanvas extends FullCanvas  {
      * Paths that switch screens return with the flag still set; only showNotify clears it again.
      */
     public void keyPressed(int keyCode) {
-        if (keyPressed) {
+        if (keyBusy) {
             return;
         }
-        keyPressed = true;
+        keyBusy = true;
         // Key codes: -7 right softkey, -2 down, -1 up, -5 select, -6 left softkey.
         if (keyCode == -7) {
             // right softkey
@@ -154,7 +154,7 @@ public class ReaderCanvas extends FullCanvas  {
             menuChoiceIndex = keyCode-KEY_NUM0;
             repaint();
         }  
-        keyPressed = false;
+        keyBusy = false;
     }
 
     private boolean headerDrawn = false;
@@ -172,7 +172,7 @@ public class ReaderCanvas extends FullCanvas  {
         leftrightsoftkey[0] = parent.config.getTagTextFrom(mainContent, "left");
         leftrightsoftkey[1] = parent.config.getTagTextFrom(mainContent, "right");
 
-        keyPressed = false;
+        keyBusy = false;
         headerDrawn = false;
     }
 
@@ -187,6 +187,6 @@ public class ReaderCanvas extends FullCanvas  {
         leftrightsoftkey = null;
         System.gc();
         // Keys stay blocked while the screen is hidden.
-        keyPressed = true;
+        keyBusy = true;
     }
 }

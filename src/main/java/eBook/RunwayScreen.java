@@ -110,16 +110,16 @@ public class RunwayScreen extends FullCanvas {
                     this.midlet.textScreen.show(this.menuItems[this.selected],this.midlet.config.getTagTextFrom(this.contentText,Integer.toString(this.selected)),this.midlet.config.getTagTextFrom(this.runwayName,"right"),1);
                     this.display.setCurrent(this.midlet.textScreen);
                 } else if (this.selected == 2) {
-                    if(this.midlet.optionsScreen==null){
-                        this.midlet.optionsScreen = new ReaderCanvas(this.midlet);
+                    if(this.midlet.contentsScreen==null){
+                        this.midlet.contentsScreen = new ReaderCanvas(this.midlet);
                     }
-                    this.display.setCurrent(this.midlet.optionsScreen);
+                    this.display.setCurrent(this.midlet.contentsScreen);
                 } else if (this.selected == this.menuItems.length -1) {
-                    if(this.midlet.infoScreen==null){
-                        this.midlet.infoScreen = new BonusCanvas (this.midlet);
+                    if(this.midlet.bonusScreen==null){
+                        this.midlet.bonusScreen = new BonusCanvas (this.midlet);
                     }
-                    this.midlet.infoScreen.loadContent();
-                    this.display.setCurrent(this.midlet.infoScreen);
+                    this.midlet.bonusScreen.loadContent();
+                    this.display.setCurrent(this.midlet.bonusScreen);
                 }
 
                 // Leaves keyBusy set, so keys are ignored until this screen is shown again.

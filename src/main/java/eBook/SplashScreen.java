@@ -18,7 +18,7 @@ public class SplashScreen extends FullCanvas implements Runnable{
     private Image backgroundImage;
     private Image overlayImage;
     private boolean splashDone;
-    private boolean overlayShown;
+    private boolean backgroundShown;
     private boolean overlayVisible;
     /**
      * Starts busy so key presses are ignored during the splash until run() clears the flag.
@@ -88,11 +88,11 @@ public class SplashScreen extends FullCanvas implements Runnable{
             return;
         }
         // draw the background only once per show
-        if (!overlayShown) {
+        if (!backgroundShown) {
             g.drawImage(this.backgroundImage, this.getWidth() / 2,
                 this.getHeight() / 2,
                 Graphics.HCENTER | Graphics.VCENTER);
-            overlayShown=true;
+            backgroundShown=true;
         }
         if (this.overlayVisible) {
             g.drawImage(this.overlayImage, this.getWidth() / 2,
@@ -122,7 +122,7 @@ public class SplashScreen extends FullCanvas implements Runnable{
                 this.overlayVisible = true;
                 this.repaint();
             } else if (key == -7) { // back
-                this.overlayShown = false;
+                this.backgroundShown = false;
                 this.overlayVisible = false;
                 this.repaint();
             } else if (key == -1) { //up
@@ -180,7 +180,7 @@ public class SplashScreen extends FullCanvas implements Runnable{
     protected void showNotify() {
         // Forces the background to be redrawn when this screen returns; overlayVisible keeps the
         // menu open at the same selection. Keys stay ignored while the splash still shows.
-        this.overlayShown = false;
+        this.backgroundShown = false;
         this.keyBusy = !this.splashDone;
     }
 }

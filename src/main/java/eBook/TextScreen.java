@@ -15,7 +15,7 @@ public class TextScreen extends FullCanvas {
     private EBookMIDlet midlet;
     private final Display display;
     private String title;
-    private String body;
+    private String footer;
     private String[] lines;
 
     //navigation
@@ -43,8 +43,7 @@ public class TextScreen extends FullCanvas {
             g.setColor(0xFFFFFF);
             g.drawLine(3, 23,this.getWidth()-3, 23);
             g.setColor(this.midlet.colors[1]);
-            // body holds the footer passed to show(), drawn bottom-right.
-            g.drawString(this.body, this.getWidth(), this.getHeight(),Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawString(this.footer, this.getWidth(), this.getHeight(),Graphics.BOTTOM | Graphics.RIGHT);
             this.fresh = true;
         }else {
             g.fillRect(3, 28,this.getWidth()-3, 168);
@@ -79,17 +78,17 @@ public class TextScreen extends FullCanvas {
                 key == KEY_NUM8 // fire
                ) {
                 // Fire, either soft key, or 8 leave the page: mode 0 goes to the splash, 1 to the
-                // runway, anything else to the options screen.
+                // runway, anything else to the contents screen.
                 this.scroll = 0;
                 if(this.mode==0){
                     this.display.setCurrent(this.midlet.splashScreen);
                 } else if(this.mode==1){
                     this.display.setCurrent(this.midlet.runwayScreen);
                 }else {
-                    this.display.setCurrent(this.midlet.optionsScreen);
+                    this.display.setCurrent(this.midlet.contentsScreen);
                 }
                 this.title = null;
-                this.body = null;
+                this.footer = null;
                 this.lines = null;
                 System.gc();
                 // Returns with keyBusy set; showNotify clears it on the next show.
@@ -116,7 +115,7 @@ public class TextScreen extends FullCanvas {
      */
     public void show(String title, String body, String footer, int mode) {
         this.title = title;
-        this.body = footer;
+        this.footer = footer;
         this.mode = mode;
         this.lines = this.midlet.wrapText(body,"^",this.getWidth()-12,Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
     }

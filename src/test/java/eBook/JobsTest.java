@@ -41,7 +41,7 @@ public class JobsTest extends EmulatorTestBase {
         }
         assertTrue(logoDrawn);
         home();
-        set(splash, "overlayShown", false); // as when the screen is shown again
+        set(splash, "backgroundShown", false); // as when the screen is shown again
         assertEquals(GREY, pixel(paint(splash), 5, 5));
     }
 
@@ -73,7 +73,7 @@ public class JobsTest extends EmulatorTestBase {
         key(FIRE, DOWN, FIRE);
         TextScreen page = (TextScreen) current();
         assertEquals("About", get(page, "title"));
-        assertEquals("Back", get(page, "body"));
+        assertEquals("Back", get(page, "footer"));
         String[] lines = (String[]) get(page, "lines");
         assertEquals("Harbour Tales is a small e-book", lines[0]);
         assertTrue(Arrays.asList(lines).contains("Have a good read."));
