@@ -24,7 +24,7 @@ public class BonusCanvas
   private boolean paused;
   private boolean reloadPending;
   private boolean keyLocked;
-  private boolean keyboardVisible;
+  private boolean fullyDrawn;
   private String[] questions;
   private String[] answers;
   private String[] questionLines;
@@ -33,7 +33,7 @@ public class BonusCanvas
   private String[] pauseTexts;
   private String[] winTexts;
   private String bonusSection;
-  private String sectionName;
+  private String closeSection;
   private String message;
   private int scrollOffset;
   private int timeLimit;
@@ -88,8 +88,8 @@ public class BonusCanvas
           }
           
           this.softKeyLabels = new String[2];
-          this.softKeyLabels[0] = this.strings.getTagTextFrom(this.sectionName, "left");
-          this.softKeyLabels[1] = this.strings.getTagTextFrom(this.sectionName, "right");
+          this.softKeyLabels[0] = this.strings.getTagTextFrom(this.closeSection, "left");
+          this.softKeyLabels[1] = this.strings.getTagTextFrom(this.closeSection, "right");
         }
         else
         {
@@ -131,7 +131,7 @@ public class BonusCanvas
       return;
     }
     
-    if (!this.keyboardVisible)
+    if (!this.fullyDrawn)
     {
       graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
       
@@ -336,7 +336,7 @@ public class BonusCanvas
       
       // After a full repaint, later paints only redraw the keyboard strip until something above it
       // changes and clears this flag.
-      this.keyboardVisible = true;
+      this.fullyDrawn = true;
     }
     else
     {
@@ -391,7 +391,7 @@ public class BonusCanvas
         if (this.answers[this.currentIndex].indexOf(this.keyRows[this.cursorRow][this.cursorCol]) >= 0)
         {
           this.typed.append(this.keyRows[this.cursorRow][this.cursorCol]);
-          this.keyboardVisible = false;
+          this.fullyDrawn = false;
           this.wrongImage = null;
           repaint();
         }
@@ -405,17 +405,17 @@ public class BonusCanvas
             this.mistakes += 1;
             this.resultShown = true;
             this.message = null;
-            this.message = this.strings.getTagTextFrom(this.sectionName, "lose");
+            this.message = this.strings.getTagTextFrom(this.closeSection, "lose");
             this.softKeyLabels = new String[2];
-            this.softKeyLabels[0] = this.strings.getTagTextFrom(this.sectionName, "left");
-            this.softKeyLabels[1] = this.strings.getTagTextFrom(this.sectionName, "right");
+            this.softKeyLabels[0] = this.strings.getTagTextFrom(this.closeSection, "left");
+            this.softKeyLabels[1] = this.strings.getTagTextFrom(this.closeSection, "right");
             startAnimation();
             // Leaves keyLocked set until the curtain closes, as on the pause path.
             return;
           }
           
           this.wrongImage = this.midlet.loadImage("/gp2.png");
-          this.keyboardVisible = false;
+          this.fullyDrawn = false;
           this.mistakes += 1;
         }
         // A used letter, right or wrong, is blanked. A blank key is drawn as a filled square and
@@ -644,7 +644,7 @@ public class BonusCanvas
           }
         }
         // The question above the keyboard changes, so the next paint is a full one.
-        this.keyboardVisible = false;
+        this.fullyDrawn = false;
       }
       
       else if ((keyCode == -7) || 
@@ -685,7 +685,7 @@ public class BonusCanvas
         this.background = null;
         this.scrollUpImage = null;
         this.scrollDownImage = null;
-        this.sectionName = null;
+        this.closeSection = null;
         
         for (int i = this.pauseTexts.length - 1; i >= 0; i--)
         {
@@ -761,7 +761,7 @@ public class BonusCanvas
           }
         }
         
-        this.keyboardVisible = false;
+        this.fullyDrawn = false;
         this.resultShown = false;
         
         repaint();
@@ -871,7 +871,7 @@ public class BonusCanvas
     this.keyRows[0] = "ABCDEFGHI".toCharArray();
     this.keyRows[1] = "JKLMNOPQR".toCharArray();
     this.keyRows[2] = "STUVWXYZ".toCharArray();
-    this.keyboardVisible = false;
+    this.fullyDrawn = false;
     
     System.out.println(this.answers[this.currentIndex]);
     
@@ -912,7 +912,7 @@ public class BonusCanvas
             return;
           BonusCanvas.this.secondsLeft = i;
           // Forces the next paint to redraw the clock area, not just the keyboard strip.
-          BonusCanvas.this.keyboardVisible = false;
+          BonusCanvas.this.fullyDrawn = false;
           
           BonusCanvas.this.repaint();
         }
@@ -920,7 +920,7 @@ public class BonusCanvas
         // The time ran out. reloadPending makes "continue" reload the question set.
         BonusCanvas.this.resultShown = true;
         BonusCanvas.this.message = null;
-        BonusCanvas.this.message = BonusCanvas.this.strings.getTagTextFrom(BonusCanvas.this.sectionName, "time");
+        BonusCanvas.this.message = BonusCanvas.this.strings.getTagTextFrom(BonusCanvas.this.closeSection, "time");
         
         BonusCanvas.this.reloadPending = true;
         BonusCanvas.this.startAnimation();
@@ -1025,9 +1025,9 @@ public class BonusCanvas
     this.scrollDownImage = this.midlet.loadImage("/a4.png");
     
     this.bonusSection = this.strings.getTagText("bonuspage");
-    this.sectionName = this.strings.getTagTextFrom(this.bonusSection, "close40");
-    this.pauseTexts = this.midlet.splitLines(this.strings.getTagTextFrom(this.sectionName, "pause"), "\r");
-    this.winTexts = this.midlet.splitLines(this.strings.getTagTextFrom(this.sectionName, "win"), "\r");
+    this.closeSection = this.strings.getTagTextFrom(this.bonusSection, "close40");
+    this.pauseTexts = this.midlet.splitLines(this.strings.getTagTextFrom(this.closeSection, "pause"), "\r");
+    this.winTexts = this.midlet.splitLines(this.strings.getTagTextFrom(this.closeSection, "win"), "\r");
     this.bonusSection = null;
     
     resetQuestions();

@@ -16,7 +16,7 @@ public class RunwayScreen extends FullCanvas {
     // --- Members ---
     private EBookMIDlet midlet;
     private final Display display;
-    private String runwayName;
+    private String runwaySection;
     private String contentText;
 
     //navigation
@@ -34,12 +34,12 @@ public class RunwayScreen extends FullCanvas {
         this.display = Display.getDisplay(this.midlet);
 
         // config
-        this.runwayName = this.midlet.config.getTagText("runway");
-        this.contentText = this.midlet.config.getTagTextFrom(this.runwayName,"content");
-        this.sideLabels[0]=this.midlet.config.getTagTextFrom(this.runwayName,"left");
-        this.sideLabels[1]=this.midlet.config.getTagTextFrom(this.runwayName,"right");
+        this.runwaySection = this.midlet.config.getTagText("runway");
+        this.contentText = this.midlet.config.getTagTextFrom(this.runwaySection,"content");
+        this.sideLabels[0]=this.midlet.config.getTagTextFrom(this.runwaySection,"left");
+        this.sideLabels[1]=this.midlet.config.getTagTextFrom(this.runwaySection,"right");
         // The menu entries bound the selection, and the last one opens the bonus screen.
-        String[] menu = this.midlet.splitLines(this.midlet.config.getTagTextFrom(this.runwayName,"menu60").trim(),"\r");
+        String[] menu = this.midlet.splitLines(this.midlet.config.getTagTextFrom(this.runwaySection,"menu60").trim(),"\r");
         this.menuItems = menu;
 
         // screen images
@@ -107,7 +107,7 @@ public class RunwayScreen extends FullCanvas {
                     if(this.midlet.textScreen==null){
                         this.midlet.textScreen = new TextScreen (this.midlet);
                     }
-                    this.midlet.textScreen.show(this.menuItems[this.selected],this.midlet.config.getTagTextFrom(this.contentText,Integer.toString(this.selected)),this.midlet.config.getTagTextFrom(this.runwayName,"right"),1);
+                    this.midlet.textScreen.show(this.menuItems[this.selected],this.midlet.config.getTagTextFrom(this.contentText,Integer.toString(this.selected)),this.midlet.config.getTagTextFrom(this.runwaySection,"right"),1);
                     this.display.setCurrent(this.midlet.textScreen);
                 } else if (this.selected == 2) {
                     if(this.midlet.contentsScreen==null){
