@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Paged chapter reader. Pages are the tags pg1..pgN inside chX, and page 1 is prefixed with the
+ * Paged chapter reader. Pages are the tags pg1..pgN inside chapter, and page 1 is prefixed with the
  * subtitle as a highlighted heading.
  */
 public class BookScreen extends FullCanvas{
@@ -16,8 +16,8 @@ public class BookScreen extends FullCanvas{
     private EBookMIDlet midlet;
     private final Display display;
     private String title;
-    private String r_title;
-    private String chX;
+    private String subtitle;
+    private String chapter;
     private String footer;
     private String rightLabel;
     private String[] lines;
@@ -26,8 +26,8 @@ public class BookScreen extends FullCanvas{
     private int pgCount;
     private int pgNo;
     private int scroll=0;
-    private int g_endH;
-    private int g_endL;
+    private int headingLines;
+    private int endLine;
     private boolean fresh;
     private boolean keyBusy;
 
@@ -65,21 +65,21 @@ public class BookScreen extends FullCanvas{
             g.drawImage(this.midlet.images[1], this.getWidth(), this.getHeight()-14, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (this.lines.length <12) {
-            this.g_endL = this.lines.length;
+            this.endLine = this.lines.length;
         } else {
-            this.g_endL = this.scroll + 12;
+            this.endLine = this.scroll + 12;
         }
         g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
         if(this.pgNo>1){
             g.setColor(this.midlet.colors[1]);
-            for(int l=this.scroll;l<this.g_endL;l++){
+            for(int l=this.scroll;l<this.endLine;l++){
                 g.drawString(this.lines[l], 3, 28+(l*14)-(this.scroll*14), Graphics.TOP | Graphics.LEFT);
             }
         }else{
-            for(int l=this.scroll;l<this.g_endL;l++){
-                // g_endH is how many lines the subtitle wraps to, and those lines come first on
+            for(int l=this.scroll;l<this.endLine;l++){
+                // headingLines is how many lines the subtitle wraps to, and those lines come first on
                 // page 1.
-                if(l<this.g_endH && this.pgNo==1){
+                if(l<this.headingLines && this.pgNo==1){
                     g.setColor(0xFF6600);
                 }else{
                     g.setColor(this.midlet.colors[1]);
@@ -112,7 +112,7 @@ public class BookScreen extends FullCanvas{
                 }
                 this.pgNo = this.pgNo+1;
                 this.lines = null;
-                this.lines = this.midlet.wrapText(this.midlet.config.getTagTextFrom(this.chX,"pg"+Integer.toString(this.pgNo)),"\r",this.getWidth()-12,Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
+                this.lines = this.midlet.wrapText(this.midlet.config.getTagTextFrom(this.chapter,"pg"+Integer.toString(this.pgNo)),"\r",this.getWidth()-12,Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
                 this.scroll = 0;
                 this.fresh = false;
                 this.repaint();
@@ -130,10 +130,10 @@ public class BookScreen extends FullCanvas{
                 this.lines = null;
                 //the first page is prefixed with the chapter heading.
                 if(this.pgNo>1){
-                    this.lines = this.midlet.wrapText(this.midlet.config.getTagTextFrom(this.chX,"pg"+Integer.toString(this.pgNo)),"\r",this.getWidth()-12,Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
+                    this.lines = this.midlet.wrapText(this.midlet.config.getTagTextFrom(this.chapter,"pg"+Integer.toString(this.pgNo)),"\r",this.getWidth()-12,Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
                 }else{
                     // "\r\r" puts an empty line between the heading and the page text.
-                    this.lines = this.midlet.wrapText(this.r_title+"\r\r"+this.midlet.config.getTagTextFrom(this.chX,"pg"+Integer.toString(this.pgNo)),"\r",this.getWidth()-12,Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
+                    this.lines = this.midlet.wrapText(this.subtitle+"\r\r"+this.midlet.config.getTagTextFrom(this.chapter,"pg"+Integer.toString(this.pgNo)),"\r",this.getWidth()-12,Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
                 }
                 this.scroll = 0;
                 this.fresh = false;
@@ -160,17 +160,17 @@ public class BookScreen extends FullCanvas{
 
     public void open(String title, String subtitle, String xml, String footer, String rightLabel) {
         this.title = title;
-        this.r_title = subtitle;
+        this.subtitle = subtitle;
         // Heading lines are counted in the plain font that page 1 wraps and draws them in.
-        this.g_endH = this.midlet.wrapText(subtitle,"\r",this.getWidth()-12,Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL)).length;
-        this.chX = xml;
+        this.headingLines = this.midlet.wrapText(subtitle,"\r",this.getWidth()-12,Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL)).length;
+        this.chapter = xml;
         this.footer = footer;
         this.rightLabel = rightLabel;
         // The page count comes from the "<pg" markers in the chapter text.
         this.pgCount = this.midlet.config.countTag(xml,"<pg");
         this.pgNo = 1;
 
-        this.lines = this.midlet.wrapText(this.r_title+"\r\r"+this.midlet.config.getTagTextFrom(this.chX,"pg"+Integer.toString(this.pgNo)),"\r",this.getWidth()-12,Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
+        this.lines = this.midlet.wrapText(this.subtitle+"\r\r"+this.midlet.config.getTagTextFrom(this.chapter,"pg"+Integer.toString(this.pgNo)),"\r",this.getWidth()-12,Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
     }
 
 

@@ -91,17 +91,17 @@ public class EBookMIDlet extends MIDlet {
         StringBuffer strB = new StringBuffer("");
         Vector wraptxt = new Vector(1);
         int len = txt.length();
-        int p = 0,p_len=0,len_sum=0,counter=0;
+        int p = 0,tokenPos=0,len_sum=0,counter=0;
         String sub_token;
         int t;
         while(p<len){
             t=txt.indexOf(" ", p);
-            p_len=txt.indexOf(token, p);
+            tokenPos=txt.indexOf(token, p);
             // The token only counts as a break when it comes before the next space, so a token
             // inside the final word stays in the text.
-            if(t>0 && p_len>0 && p_len<t){
+            if(t>0 && tokenPos>0 && tokenPos<t){
                 //next token found
-                sub_token=txt.substring(p,p_len);
+                sub_token=txt.substring(p,tokenPos);
                 if(len_sum + font.charsWidth(sub_token.toCharArray(), 0, sub_token.length()) < width){
                     strB.append(sub_token);
                     wraptxt.addElement(strB.toString().trim());
@@ -117,7 +117,7 @@ public class EBookMIDlet extends MIDlet {
                 }
                 // Skips exactly one character, so "\r\r" yields an empty line between the two
                 // parts.
-                p=p_len+1;
+                p=tokenPos+1;
                 len_sum=0;
                 sub_token=null;
                 strB = new StringBuffer("");

@@ -21,7 +21,7 @@ public class TextScreen extends FullCanvas {
     //navigation
     private int scroll=0;
     private int mode;
-    private int g_endL;
+    private int endLine;
     private boolean fresh;
     private boolean keyBusy;
 
@@ -57,13 +57,13 @@ public class TextScreen extends FullCanvas {
         // With fewer than 12 lines everything is drawn and scroll stays 0, because down needs
         // scroll < length-12.
         if (this.lines.length <12) {
-            this.g_endL = this.lines.length;
+            this.endLine = this.lines.length;
         } else {
-            this.g_endL = this.scroll + 12;
+            this.endLine = this.scroll + 12;
         }
         g.setColor(this.midlet.colors[1]);
         g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
-        for(int l=this.scroll;l<this.g_endL;l++){
+        for(int l=this.scroll;l<this.endLine;l++){
             // y = 28 + (l - scroll) × 14. Example: scroll 3 and l 5 give 56.
             g.drawString(this.lines[l], 3, 28+(l*14)-(this.scroll*14), Graphics.TOP | Graphics.LEFT);
         }

@@ -166,7 +166,7 @@ public class JobsTest extends EmulatorTestBase {
         BookScreen book = (BookScreen) current();
         assertEquals("Chapter 1", get(book, "title"));
         assertEquals(2, get(book, "pgCount"));
-        assertEquals(1, get(book, "g_endH"));
+        assertEquals(1, get(book, "headingLines"));
         String[] lines = (String[]) get(book, "lines");
         assertEquals("The harbour at dawn", lines[0]);
         assertEquals("", lines[1]);
