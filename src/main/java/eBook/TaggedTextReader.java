@@ -51,13 +51,13 @@ public class TaggedTextReader {
                              ).trim();
     }
 
-    /** count occurrences of the given separator in the string passed */
-    protected int countTag( String s, String linebreak ) {
+    /** count occurrences of the given tag in the string passed */
+    protected int countTag( String s, String tag ) {
         int count = 0;
         int pos = 0;
         // Matches do not overlap, so "aaa" with "aa" counts 1.
-        while ( (pos = s.indexOf( linebreak, pos )) >= 0 ) {
-            pos = pos + linebreak.length();
+        while ( (pos = s.indexOf( tag, pos )) >= 0 ) {
+            pos = pos + tag.length();
             count++;
         }
         return count;
