@@ -1039,8 +1039,6 @@ public class BonusCanvas
   {
     public boolean cancelled;
     
-    private KeyThread() {}
-    
     public void run()
     {
       try

@@ -112,7 +112,7 @@ public class EBookMIDlet extends MIDlet {
                     strB=null;
                     // A segment wider than width is never split; it becomes its own line and may
                     // overflow.
-                    wraptxt.addElement(new StringBuffer(sub_token).toString().trim());
+                    wraptxt.addElement(sub_token.trim());
                     counter++;
                 }
                 // Skips exactly one character, so "\r\r" yields an empty line between the two
@@ -151,7 +151,7 @@ public class EBookMIDlet extends MIDlet {
                         wraptxt.addElement(strB.toString().trim());
                         counter++;
                         strB=null;
-                        wraptxt.addElement(new StringBuffer(sub_token).toString().trim());
+                        wraptxt.addElement(sub_token.trim());
                         counter++;
                     }
                     break;

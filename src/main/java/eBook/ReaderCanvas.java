@@ -62,7 +62,6 @@ public class ReaderCanvas extends FullCanvas  {
         }
 
         linesDisplayed = 0;
-        String textline;
 
         // The list starts at the selected entry, so the selection is always the top row and
         // earlier entries scroll off.
@@ -82,9 +81,8 @@ public class ReaderCanvas extends FullCanvas  {
                     g.drawString(Integer.toString(i), 3, 28 + linesDisplayed*14, Graphics.TOP|Graphics.LEFT);
                 }
                 for (int j = 0; j < text.length; j++){
-                    textline = text[j];
                     if (linesDisplayed < 12) {
-                        g.drawString(textline, 13, 28 + linesDisplayed*14, Graphics.TOP|Graphics.LEFT);
+                        g.drawString(text[j], 13, 28 + linesDisplayed*14, Graphics.TOP|Graphics.LEFT);
                     }
                     // Counting continues past 12 so that the check below can tell more text
                     // follows.
@@ -93,7 +91,6 @@ public class ReaderCanvas extends FullCanvas  {
             } else {
                 linesDisplayed += text.length;
             }
-            textline = null;
         }    
         if (menuChoiceIndex > 0) {
             g.drawImage(parent.images[0], getWidth(), 28, Graphics.TOP|Graphics.RIGHT);

@@ -39,8 +39,7 @@ public class RunwayScreen extends FullCanvas {
         this.sideLabels[0]=this.midlet.config.getTagTextFrom(this.runwaySection,"left");
         this.sideLabels[1]=this.midlet.config.getTagTextFrom(this.runwaySection,"right");
         // The menu entries bound the selection, and the last one opens the bonus screen.
-        String[] menu = this.midlet.splitLines(this.midlet.config.getTagTextFrom(this.runwaySection,"menu60").trim(),"\r");
-        this.menuItems = menu;
+        this.menuItems = this.midlet.splitLines(this.midlet.config.getTagTextFrom(this.runwaySection,"menu60").trim(),"\r");
 
         // screen images
         this.images[0] = this.midlet.loadImage("/rw1.png");
