@@ -155,9 +155,6 @@ public class BonusCanvas
           graphics.drawString(new StringBuffer().append("1:").append(Integer.toString(this.secondsLeft - 60)).toString(), 65, 12, Graphics.TOP | Graphics.RIGHT);
         }
         
-      } else if (this.secondsLeft == 0)
-      {
-        graphics.drawString("0:00", 65, 12, Graphics.TOP | Graphics.RIGHT);
       } else if (this.secondsLeft < 10)
       {
         graphics.drawString(new StringBuffer().append("0:0").append(Integer.toString(this.secondsLeft)).toString(), 65, 12, Graphics.TOP | Graphics.RIGHT);
